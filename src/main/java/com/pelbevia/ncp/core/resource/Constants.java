@@ -1,0 +1,8 @@
+package com.pelbevia.ncp.core.resource;
+
+/**
+ * Empty class; it declares no constants.
+ */
+public class Constants {
+
+}
