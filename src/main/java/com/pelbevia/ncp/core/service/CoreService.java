@@ -178,9 +178,11 @@ public class CoreService {
         if(session == null) {
             return "不存在的会话:" + sessionId;
         }
-        // Only connected sessions decrement the device counter, and it never goes below 0.
+        // Only connected sessions decrement the device counter, and it never goes below 0. The
+        // close count is set first so that the channel's close path does not decrement it again.
         if (session.isConnected()) {
             sessionInfoService.updateSessionInfo(session);
+            session.setExceptionCloseCount(1);
             session.getChannel().close();
             //断开连接后，更新连接数
             String zkPath = "/" + basePath.getBasePath()  + "/"+ session.getDev();

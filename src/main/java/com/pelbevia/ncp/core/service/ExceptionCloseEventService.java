@@ -53,7 +53,8 @@ public class ExceptionCloseEventService {
             //断开连接后，更新连接数
             String zkPath = "/" + es.basePath.getBasePath()  + "/"+ session.getDev();
             String data = es.zkUtil.getData(zkPath, null);
-            // This is the same counter that CoreService.close decrements. It stops at 0, so "0"
+            // This is the same counter that CoreService.close decrements; a session closed there
+            // already has its count at 1 and is not decremented again. It stops at 0, so "0"
             // stays "0", and for example "3" becomes "2".
             Integer connNum = Integer.valueOf(data);
             if (connNum > 0) {

@@ -55,8 +55,9 @@ public class DevProcessor {
                 bootstrap.group(eventLoopGroup)
                         .channel(NioSocketChannel.class)
                         .handler(new TelnetClientInitializer(session));
-                // sync() blocks until the connect attempt has completed.
-                ChannelFuture channelFuture = bootstrap.connect(connPojo.getIp(), connPojo.getPort()).sync();
+                // await() blocks until the connect attempt has completed; a failed attempt is not
+                // rethrown here but reported by isSuccess() below.
+                ChannelFuture channelFuture = bootstrap.connect(connPojo.getIp(), connPojo.getPort()).await();
                 session.setChannel(channelFuture.channel());
                 logger.info("连接完成了没有呢？");
                 if (!channelFuture.isSuccess()){
@@ -129,6 +130,8 @@ public class DevProcessor {
                     // covers sending plus waiting.
                     StopWatch stopwatch =  StopWatch.createStarted();
                     logstashModel.setWasteTime(stopwatch);
+                    // Stays true unless DataProcessing sees the command's end flag.
+                    session.setCmdTimeout(true);
                     session.setCmdPojo(cmdPojo);
                     logger.info("发送指令" + cmdPojo.getCmd());
                     session.getChannel().write(cmdPojo.getCmd() + "\r\n");
