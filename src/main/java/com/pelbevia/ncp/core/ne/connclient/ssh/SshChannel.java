@@ -116,9 +116,10 @@ public class SshChannel implements Channel {
 		jSession.connect(session.getDevScript().getConnInfoPojoList().get(session.getCurrentConnInfoPojo()).getRoutingPojo().getLoginTimeout() * 1000);
 
 		channel = (ChannelShell) jSession.openChannel("shell");
-		channel.connect();
+		// 先取输入输出流再连接，否则网元在连接后立即发送的数据会丢失
 		stdout = channel.getInputStream();
 		stdin = channel.getOutputStream();
+		channel.connect();
 
 		// 脚本执行状态跟踪
 		scriptExecutor.setStatus(DevStatus.LOGINING);// 修改登录状态为登录中
