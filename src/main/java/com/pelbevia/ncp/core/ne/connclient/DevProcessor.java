@@ -140,8 +140,11 @@ public class DevProcessor {
                         synchronized (session) {
                             logger.info("发送指令"+cmdPojo.getCmd() + "完成");
                             // A timeout of 0 means 5 s. Seconds are converted to milliseconds, so
-                            // 30 gives 30000.
-                            session.wait((cmdPojo.getTimeout()==0?5:cmdPojo.getTimeout())*1000);
+                            // 30 gives 30000. The end flag may already have been seen between the
+                            // write and this lock; then there is nothing to wait for.
+                            if (session.isCmdTimeout()) {
+                                session.wait((cmdPojo.getTimeout()==0?5:cmdPojo.getTimeout())*1000);
+                            }
                             // wait() does not report whether it timed out, so the outcome is taken
                             // from session.isCmdTimeout().
                             if (session.isCmdTimeout()){
