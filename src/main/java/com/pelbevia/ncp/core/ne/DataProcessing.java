@@ -14,9 +14,8 @@ public class DataProcessing {
     private final Session session;
     private final StringBuilder output = new StringBuilder();
     /**
-     * 正在收集输出的指令，已记录结果的指令不再收集
+     * 最近记录结果的指令，其后到达的输出不再收集
      */
-    private CmdPojo current;
     private CmdPojo recorded;
 
     public DataProcessing(Session session) {
@@ -30,10 +29,6 @@ public class DataProcessing {
             CmdPojo cmdPojo = session.getCmdPojo();
             if (cmdPojo == null || cmdPojo == recorded) {
                 return;
-            }
-            if (cmdPojo != current) {
-                current = cmdPojo;
-                output.setLength(0);
             }
             output.append(msg);
             if (isTimeout) {
