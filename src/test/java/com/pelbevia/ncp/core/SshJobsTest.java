@@ -30,6 +30,8 @@ class SshJobsTest extends NcpTestBase {
         String badPassword = good.replace("\"password\":\"devpw\"", "\"password\":\"wrong\"");
         device("sshfail", badPassword, good.replace("\"dev\"", "\"dev2\"").replace("devpw", "dev2pw"));
         device("sshbad", badPassword);
+        device("sshsteps", route("ssh", SSH_PORT, "dev", 5, "[{\"send\":\"\",\"expect\":\"\"},{\"send\":\"\",\"expect\":\"\\\\$ $\"},"
+                + "{\"send\":\"echo ready\",\"expect\":\"^ready\"}]"));
     }
 
     @Test
@@ -102,6 +104,12 @@ class SshJobsTest extends NcpTestBase {
         ConnRspBody bad = post("connect", conn("sshbad", "<PASSWORD>", "[]"));
         assertThat(bad.isConnect()).isFalse();
         assertThat(bad.getInfomation()).startsWith("网元设备连接失败");
+    }
+
+    @Test
+    void loginScriptStepThatSendsReachesTheDevice() {
+        ConnRspBody rsp = post("connectAndReturn", conn("sshsteps", "<PASSWORD>", "[" + cmd("echo stepped", 5, "^stepped") + "]"));
+        assertThat(rsp.getResPojos()).extracting(ResPojo::getRes).anyMatch(r -> r.contains("stepped\r\n"));
     }
 
     @Test

@@ -430,7 +430,7 @@ public class SshChannel implements Channel {
 	}
 
 	public boolean isWritable() {
-		return false;
+		return channel != null && channel.isConnected();
 	}
 
 	public long bytesBeforeUnwritable() {
@@ -514,7 +514,7 @@ public class SshChannel implements Channel {
 	}
 
 	public ChannelFuture writeAndFlush(Object msg) {
-		return null;
+		return write(msg);
 	}
 
 	public ChannelPromise newPromise() {
