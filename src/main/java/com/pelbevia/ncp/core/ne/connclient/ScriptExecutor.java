@@ -7,7 +7,7 @@ import com.pelbevia.ncp.core.utils.NcpLogFactory;
 import com.pelbevia.ncp.resource.pojo.ScriptPojo;
 
 import io.netty.buffer.ByteBuf;
-import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 
 import java.nio.charset.Charset;
@@ -31,7 +31,7 @@ public class ScriptExecutor {
     public ScriptExecutor(Session session) {
         status = DevStatus.LOGINING;
         this.session = session;
-        byteBuf = ByteBufAllocator.DEFAULT.buffer();
+        byteBuf = Unpooled.buffer();
         loginStepNum = 0;
         logoutStepNum = 0;
         logger = NcpLogFactory.getLogger(ScriptExecutor.class, session);
