@@ -5,6 +5,8 @@ import com.pelbevia.ncp.core.utils.ZkUtil;
 import com.pelbevia.ncp.service.entity.ncpapi.base.ConnRspBody;
 import com.sun.net.httpserver.HttpServer;
 
+import io.netty.buffer.PooledByteBufAllocator;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,6 +126,20 @@ public abstract class NcpTestBase {
         }
         String out = line.startsWith("echo ") ? line.substring(5) : line.equals("whoami") ? user : "unknown: " + line;
         return out + "\r\n$ ";
+    }
+
+    /**
+     * Pooled buffer memory still held, waiting a little for the last reads of closing sessions.
+     */
+    static long pooledInUse(long before) throws InterruptedException {
+        for (int i = 0; i < 30 && pooled() > before; i++) {
+            Thread.sleep(100);
+        }
+        return pooled();
+    }
+
+    static long pooled() {
+        return PooledByteBufAllocator.DEFAULT.pinnedDirectMemory() + PooledByteBufAllocator.DEFAULT.pinnedHeapMemory();
     }
 
     String counter(String dev) {

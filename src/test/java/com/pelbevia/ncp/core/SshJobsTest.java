@@ -48,7 +48,8 @@ class SshJobsTest extends NcpTestBase {
     }
 
     @Test
-    void connectAndReturnGivesEachOutputAndLogs(CapturedOutput output) throws IOException {
+    void connectAndReturnGivesEachOutputAndLogs(CapturedOutput output) throws IOException, InterruptedException {
+        long pooled = pooled();
         ConnRspBody rsp = post("connectAndReturn", conn("test01", "<PASSWORD>",
                 "[" + cmd("echo first", 5, "^first") + "," + cmd("echo second", 5, "^second") + "]"));
         assertThat(rsp.getResPojos()).extracting(ResPojo::getCmd).containsExactly("echo first", "echo second");
@@ -56,6 +57,7 @@ class SshJobsTest extends NcpTestBase {
         assertThat(rsp.getResPojos().get(1).getRes()).contains("second\r\n");
         assertThat(sessionIds()).doesNotContain(rsp.getSessionId());
         assertThat(output.getOut()).contains(" log " + rsp.getSessionId() + " 登录成功 127.0.0.1 ssh test01 demo_user ");
+        assertThat(pooledInUse(pooled)).isLessThanOrEqualTo(pooled);
 
         Path dir = Path.of(com.pelbevia.ncp.core.utils.LogUtil.ROOT, new SimpleDateFormat("yyyyMMdd").format(new Date()), "test01", "demo_user");
         try (Stream<Path> files = Files.list(dir)) {

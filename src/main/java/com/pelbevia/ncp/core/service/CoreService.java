@@ -41,7 +41,7 @@ public class CoreService {
     @Autowired
     private ZkInstanceBasePath basePath;
 
-    private SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+    private SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private static final Logger logger = LoggerFactory.getLogger(CoreService.class);
 
     /**

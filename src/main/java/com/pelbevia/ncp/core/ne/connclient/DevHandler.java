@@ -30,7 +30,7 @@ public class DevHandler extends ChannelInboundHandlerAdapter {
     private ScriptExecutor scriptExecutor;
     private DataProcessing dataProcessing;
     private NcpLog logger;
-    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+    private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     /**
      * 在连接完成前准备好会话，DevProcessor在connect返回后立即读取isFirstConnected

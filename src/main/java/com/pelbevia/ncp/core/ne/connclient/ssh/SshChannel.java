@@ -15,6 +15,7 @@ import com.pelbevia.ncp.core.utils.NcpLogFactory;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelConfig;
 import io.netty.channel.ChannelFuture;
@@ -148,11 +149,8 @@ public class SshChannel implements Channel {
 			String errMsg = e.getMessage();
 			session.setInfomation(errMsg);
 			logger.error("NE exception,session id=" + session.getUuid() + ",NE=" + session.getDev() + ",errorMsg=[" + errMsg + "]");
-			if(errMsg!=null){
-				if(errMsg.contains("closed")){
-					closeImmediately();
-				}
-			}
+			// 写入失败时连接已不可用，无论错误信息是否含 closed 都立即关闭
+			closeImmediately();
 		}
 		return null;
 	}
@@ -161,7 +159,7 @@ public class SshChannel implements Channel {
 		private NcpLog logger;
 		private SshChannel ssh;
 		private long currentTime;
-		ByteBuf byteBuf = ByteBufAllocator.DEFAULT.buffer();
+		ByteBuf byteBuf = Unpooled.buffer();
 
 		TimeOutMonitor(SshChannel ssh) {
 			this.ssh = ssh;
@@ -301,7 +299,7 @@ public class SshChannel implements Channel {
 		private final com.pelbevia.ncp.core.entity.Session session;
 		private ScriptExecutor scriptExecutor;
 		private DataProcessing dataProcessing;
-		private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+		private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		private NcpLog logger;
 
 		private SshWorker(SshChannel neChannel, InputStream stdout, com.pelbevia.ncp.core.entity.Session session, ScriptExecutor sptExe) {
@@ -371,6 +369,7 @@ public class SshChannel implements Channel {
 							neChannel.closeImmediately();
 						}
 					}
+					chBuf.release();
 					chBuf = null;
 				}//end of while
 			} catch (IOException e) {
