@@ -41,8 +41,10 @@ class KafkaJobsTest extends NcpTestBase {
         JSONObject cmd = await("topic-ncp-client", m -> "cmd_completed".equals(m.getString("status"))
                 && sessionId.equals(m.getJSONObject("object").getString("sessionId")));
         assertThat(cmd.getJSONObject("object").getJSONArray("resPojos").getJSONObject(0).getString("res")).contains("unknown: ls");
-        await("topic-ncp-client", m -> "close_completed".equals(m.getString("status"))
+        JSONObject close = await("topic-ncp-client", m -> "close_completed".equals(m.getString("status"))
                 && ("关闭会话： " + sessionId).equals(m.getJSONObject("object").getString("infomation")));
+        // each reply comes back on its request's partition, where the client sends the next one
+        assertThat(List.of(cmd.getIntValue("partition"), close.getIntValue("partition"))).containsOnly(conn.getIntValue("partition"));
         for (String opterate : new String[] {"addsessioninfo", "updatesessioninfo"}) {
             JSONObject record = await("topic-ncp-web", m -> opterate.equals(m.getString("opterate"))
                     && sessionId.equals(m.getJSONObject("object").getString("suuid")));
@@ -54,16 +56,17 @@ class KafkaJobsTest extends NcpTestBase {
     void plainJsonRequestsGetTheirRefusals() {
         Map<String, Object> props = KafkaTestUtils.producerProps(broker);
         try (KafkaProducer<String, String> producer = new KafkaProducer<>(props, new StringSerializer(), new StringSerializer())) {
-            producer.send(new ProducerRecord<>("topic-ncp-server", "{\"opterate\":\"cmd\",\"object\":{\"sessionId\":\"kafka-nope\",\"cmdPojos\":[]}}"));
-            producer.send(new ProducerRecord<>("topic-ncp-server", "{\"opterate\":\"conn\",\"object\":"
+            producer.send(new ProducerRecord<>("topic-ncp-server", 1, null, "{\"opterate\":\"cmd\",\"object\":{\"sessionId\":\"kafka-nope\",\"cmdPojos\":[]}}"));
+            producer.send(new ProducerRecord<>("topic-ncp-server", 1, null, "{\"opterate\":\"conn\",\"object\":"
                     + conn("test01", "kafka-wrong", "[{\"cmd\":\"marker-wrong-password\"}]") + "}"));
         }
-        await("topic-ncp-client", m -> "cmd_completed".equals(m.getString("status"))
-                && "不存在的会话".equals(m.getJSONObject("object").getString("infomation")));
+        assertThat(await("topic-ncp-client", m -> "cmd_completed".equals(m.getString("status"))
+                && "不存在的会话".equals(m.getJSONObject("object").getString("infomation"))).getIntValue("partition")).isEqualTo(1);
         JSONObject refused = await("topic-ncp-client", m -> "conn_completed".equals(m.getString("status"))
                 && m.toJSONString().contains("marker-wrong-password"));
         assertThat(refused.getJSONObject("object").getString("infomation")).isEqualTo("鉴权失败，用户名或密码错误");
         assertThat(refused.getJSONObject("object").getBooleanValue("connect")).isFalse();
+        assertThat(refused.getIntValue("partition")).isEqualTo(1);
     }
 
     private JSONObject await(String topic, Predicate<JSONObject> wanted) {
@@ -77,6 +80,7 @@ class KafkaJobsTest extends NcpTestBase {
                     seen.add(record.value());
                     JSONObject message = record.value() == null ? null : JSON.parseObject(record.value());
                     if (message != null && message.getJSONObject("object") != null && wanted.test(message)) {
+                        message.put("partition", record.partition());
                         return message;
                     }
                 }

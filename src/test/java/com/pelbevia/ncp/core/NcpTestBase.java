@@ -41,7 +41,7 @@ import org.springframework.test.context.DynamicPropertySource;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.kafka.bootstrap-servers=${spring.embedded.kafka.brokers}",
         "zookeeper.address=${spring.embedded.zookeeper.connect}"})
-@EmbeddedKafka(partitions = 1, topics = {"topic-ncp-server", "topic-ncp-client", "topic-ncp-web"})
+@EmbeddedKafka(partitions = 2, topics = {"topic-ncp-server", "topic-ncp-client", "topic-ncp-web"})
 public abstract class NcpTestBase {
     static final Map<String, String> USERS = new ConcurrentHashMap<>(Map.of("demo_user", "{\"password\":\"<PASSWORD>\"}"));
     static final Map<String, String> DEVICES = new ConcurrentHashMap<>();

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -75,10 +76,13 @@ class SshJobsTest extends NcpTestBase {
     @Test
     void sessionLifecycleKeepsItsCounter() {
         ConnRspBody one = post("connect", conn("sshcount", "<PASSWORD>", "[" + cmd("whoami", 5, "dev") + "]"));
+        // two connects that overlap each count
+        CompletableFuture<ConnRspBody> overlapping = CompletableFuture.supplyAsync(() -> post("connect", conn("sshcount", "<PASSWORD>", "[]")));
         ConnRspBody two = post("connect", conn("sshcount", "<PASSWORD>", "[]"));
         assertThat(one.isConnect()).isTrue();
         assertThat(one.getCmdPojos()).hasSize(1);
-        assertThat(counter("sshcount")).isEqualTo("2");
+        assertThat(overlapping.join().isConnect()).isTrue();
+        assertThat(counter("sshcount")).isEqualTo("3");
 
         ConnRspBody out = post("sendCmd", "{\"sessionId\":\"" + one.getSessionId() + "\",\"cmdPojos\":[" + cmd("echo hi", 5, "^hi") + "]}");
         assertThat(out.getResPojos()).extracting(ResPojo::getRes).anyMatch(r -> r.contains("hi\r\n"));
@@ -89,8 +93,9 @@ class SshJobsTest extends NcpTestBase {
         assertThat(post("close", "{\"sessionId\":\"" + one.getSessionId() + "\"}").getInfomation())
                 .isEqualTo("关闭会话： " + one.getSessionId());
         assertThat(sessionIds()).doesNotContain(one.getSessionId()).contains(two.getSessionId());
-        assertThat(counter("sshcount")).isEqualTo("1");
+        assertThat(counter("sshcount")).isEqualTo("2");
         post("close", "{\"sessionId\":\"" + two.getSessionId() + "\"}");
+        post("close", "{\"sessionId\":\"" + overlapping.join().getSessionId() + "\"}");
         assertThat(counter("sshcount")).isEqualTo("0");
     }
 

@@ -59,7 +59,7 @@ public class Session {
     /**
      * 登录日志
      */
-    private MessageLoger loginLoger;
+    private volatile MessageLoger loginLoger;
     private CmdPojo cmdPojo;
     /**
      * 网元数据
@@ -99,11 +99,11 @@ public class Session {
     }
 
     /**
-     * Creates both loggers at most once per session. The fast path checks only messageLoger, so
-     * loginLoger is created only in the same locked pass.
+     * Creates both loggers at most once per session. The fast path checks loginLoger, the one
+     * set last, so a caller that returns early sees both loggers.
      */
     public void initLogger() {
-        if (messageLoger != null) {
+        if (loginLoger != null) {
             return;
         }
         synchronized (this) {

@@ -51,7 +51,8 @@ public class ResourceUtils {
     }
 
     /**
-     * Returns null on a parse failure, the same way as queryUser.
+     * Returns null on a parse failure, the same way as queryUser; CoreService.connect then reports
+     * the connect as failed.
      */
     public DevScript queryDevInfo(String username, String dev, int timeout) {
         String devJson = resourceServiceSender.queryDevInfo(username, dev);

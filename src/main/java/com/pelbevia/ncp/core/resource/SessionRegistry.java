@@ -20,10 +20,10 @@ public class SessionRegistry {
     }
     private static SessionRegistry sessionRegistry ;
     /**
-     * Static and bounded at 3000 entries. Beyond that limit Guava evicts entries, and getSession
-     * then returns null for an evicted id.
+     * Static and unbounded: a session leaves only when it is closed or its connection drops, so a
+     * live session is never evicted.
      */
-    public static Cache<String, Session> sessionCache= CacheBuilder.newBuilder().maximumSize(3000).recordStats().build();
+    public static Cache<String, Session> sessionCache= CacheBuilder.newBuilder().recordStats().build();
 
     public static void insertSession(Session session){
         String sessionId = session.getUuid();

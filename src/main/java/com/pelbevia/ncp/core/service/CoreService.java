@@ -75,6 +75,11 @@ public class CoreService {
         DevScript devScript = resourceUtils.queryDevInfo(username, dev, timeout);
         logger.info("网元信息{}",devScript);
         session.setDevScript(devScript);
+        // 资源服务未返回可用的网元信息（未知网元或解析失败）
+        if (devScript == null) {
+            session.setInfomation("获取网元信息失败");
+            return session;
+        }
 
         Boolean loginSuccess = false;
 
@@ -101,14 +106,12 @@ public class CoreService {
 
             Integer maxConnectNum = connInfoPojo.getMaxConnectNum();
             String data = null;
-            boolean firstCreateTmpNode = false; //判断是否创建了node节点
             if  (zkUtil.exists(zkPath, false)==null) {
                 // 如果不存在,说明是第一次创建连接，需要创建节点
                 logger.info("创建节点{}", zkPath);
                 // The count starts at "0", and the max check is skipped for this attempt, so even
                 // a maxConnectNum of 0 lets it connect.
                 zkUtil.createTmpNode(zkPath, "0");
-                firstCreateTmpNode = true;
             } else {
                 // 如果存在，查询网元连接数
 
@@ -138,16 +141,9 @@ public class CoreService {
                 /*
                  *  连接网元成功，更新节点信息
                  */
-                if  (firstCreateTmpNode==true) {
-                    // data is still null after the node was just created, so it is read here. For
-                    // example, "0" becomes "1".
-                    data = zkUtil.getData(zkPath, null);
-                }
-                // Otherwise data is the count read before connecting. For example, "2" is written
-                // back as "3".
-                int currentConnectNum = Integer.valueOf(data);
-                currentConnectNum ++;
-                zkUtil.updateNode(zkPath, String.valueOf(currentConnectNum));
+                // The count is read again and raised in one versioned update, so connects that
+                // overlap on this or another node each add their one. For example, "2" becomes "3".
+                int currentConnectNum = zkUtil.addCount(zkPath, 1);
                 logger.info("当前各节点该网元{}累计连接数为{}", devScript.getDevInfo().getDevName(), currentConnectNum);
                 break;
             } else {
@@ -186,13 +182,8 @@ public class CoreService {
             session.getChannel().close();
             //断开连接后，更新连接数
             String zkPath = "/" + basePath.getBasePath()  + "/"+ session.getDev();
-            String data = zkUtil.getData(zkPath, null);
-            Integer connNum = Integer.valueOf(data);
-            if (connNum > 0) {
-                connNum--;
-            }
-            zkUtil.updateNode(zkPath, String.valueOf(connNum));
-            logger.info("网元{}断开会话连接{}，当前各节点累计已连接数{}", session.getDev(), session.getUuid(), data);
+            Integer connNum = zkUtil.addCount(zkPath, -1);
+            logger.info("网元{}断开会话连接{}，当前各节点累计已连接数{}", session.getDev(), session.getUuid(), connNum);
         }
         return "关闭会话： "+sessionId;
     }
@@ -201,7 +192,7 @@ public class CoreService {
      * 获取当前建立的连接信息列表
      * @return ArrayList<ConnSession>
      */
-    public  List<ConnSession> getConnSessions() throws ParseException {
+    public synchronized List<ConnSession> getConnSessions() throws ParseException {
         List<Session> sessions = sessionRegistry.getSessions();
         List<ConnSession> connSessions = new ArrayList<>();
         for (Session session : sessions) {

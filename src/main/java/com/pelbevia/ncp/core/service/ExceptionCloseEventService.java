@@ -52,15 +52,10 @@ public class ExceptionCloseEventService {
             es.sessionInfoService.updateSessionInfo(session);
             //断开连接后，更新连接数
             String zkPath = "/" + es.basePath.getBasePath()  + "/"+ session.getDev();
-            String data = es.zkUtil.getData(zkPath, null);
             // This is the same counter that CoreService.close decrements; a session closed there
             // already has its count at 1 and is not decremented again. It stops at 0, so "0"
-            // stays "0", and for example "3" becomes "2".
-            Integer connNum = Integer.valueOf(data);
-            if (connNum > 0) {
-                connNum--;
-            }
-            es.zkUtil.updateNode(zkPath, String.valueOf(connNum));
+            // stays "0", and for example "3" becomes "2", in one versioned update.
+            Integer connNum = es.zkUtil.addCount(zkPath, -1);
             logger.info("网元{}断开会话连接{}，当前各节点累计已连接数{}", session.getDev(), session.getUuid(), connNum);
         }
         session.setExceptionCloseCount(1);

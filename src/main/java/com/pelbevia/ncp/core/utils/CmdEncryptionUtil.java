@@ -1,6 +1,7 @@
 package com.pelbevia.ncp.core.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -25,10 +26,10 @@ public class CmdEncryptionUtil {
 
     public CmdEncryptionUtil() {
         pro = new Properties();
-        try {
-            // Read from the classpath root; on IOException only the trace is printed and every key
-            // then yields null.
-            pro.load(CmdEncryptionUtil.class.getResourceAsStream("/cmdEncryption.properties"));
+        // Read from the classpath root; on IOException only the trace is printed and every key
+        // then yields null. The stream is closed once loaded.
+        try (InputStream in = CmdEncryptionUtil.class.getResourceAsStream("/cmdEncryption.properties")) {
+            pro.load(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ public class LogUtil {
         defaultLogger = LogManager.exists("ncp");
     }
 
-    public static MessageLoger getMessageLoger(String sessionId,String neName, String ncpUserName) {
+    public static synchronized MessageLoger getMessageLoger(String sessionId,String neName, String ncpUserName) {
 
         String date = ymdSdf.format(Calendar.getInstance().getTime());
         String time = timeSdf.format(Calendar.getInstance().getTime());

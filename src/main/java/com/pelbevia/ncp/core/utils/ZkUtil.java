@@ -66,11 +66,21 @@ public class ZkUtil {
         }
     }
 
-    public void updateNode(String path, String data) {
-        try {
-            zkClient.setData(path, data.getBytes(StandardCharsets.UTF_8), -1);
-        } catch (KeeperException | InterruptedException e) {
-            throw new IllegalStateException("更新节点失败 " + path, e);
+    /**
+     * 计数节点加上delta（不小于0）并返回新值；按版本号更新，其他会话或节点同时修改时重读再试
+     */
+    public int addCount(String path, int delta) {
+        while (true) {
+            try {
+                Stat stat = new Stat();
+                int count = Math.max(0, Integer.parseInt(new String(zkClient.getData(path, null, stat), StandardCharsets.UTF_8)) + delta);
+                zkClient.setData(path, String.valueOf(count).getBytes(StandardCharsets.UTF_8), stat.getVersion());
+                return count;
+            } catch (KeeperException.BadVersionException e) {
+                logger.info("节点{}已被同时更新，重试", path);
+            } catch (KeeperException | InterruptedException e) {
+                throw new IllegalStateException("更新节点失败 " + path, e);
+            }
         }
     }
 }

@@ -16,11 +16,12 @@ public class KafkaCCProducer {
 
     private static final Logger logger = LoggerFactory.getLogger(KafkaCCProducer.class);
 
-    public void sendMessage(NcpApiKafkaMsg ncpApiKafkaMsg) {
+    public void sendMessage(int partition, NcpApiKafkaMsg ncpApiKafkaMsg) {
         logger.info("send NcpApiKafkaMsg {}", JSON.toJSONString(ncpApiKafkaMsg));
         // Replies go to topic-ncp-client, the counterpart of topic-ncp-server that KafkaCSConsumer
-        // reads. This method does not wait for the send to finish.
-        kafkaTemplate.send("topic-ncp-client", ncpApiKafkaMsg);
+        // reads, on the request's partition, where the client sends its follow-up requests. This
+        // method does not wait for the send to finish.
+        kafkaTemplate.send("topic-ncp-client", partition, null, ncpApiKafkaMsg);
 
     }
 }

@@ -21,7 +21,7 @@ public class KafkaCSConsumer {
 
     /**
      * Each request from topic-ncp-server is handled and then answered with one reply message
-     * through KafkaCCProducer.
+     * through KafkaCCProducer, on the partition the request came from.
      */
     @KafkaListener(topics = "topic-ncp-server")
     public void onMessage1(ConsumerRecord<String, NcpApiKafkaMsg> record) {
@@ -41,7 +41,7 @@ public class KafkaCSConsumer {
         }
         // If the operation is not one handleMessage knows, the reply is null and is passed on as
         // it is.
-        kafkaProducer.sendMessage(ncpApiKafkaMsg);
+        kafkaProducer.sendMessage(partition, ncpApiKafkaMsg);
 
     }
 }
