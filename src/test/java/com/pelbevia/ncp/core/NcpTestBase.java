@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 import io.netty.buffer.PooledByteBufAllocator;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -47,6 +49,11 @@ public abstract class NcpTestBase {
     static final Map<String, String> DEVICES = new ConcurrentHashMap<>();
     static final int SSH_PORT;
     static final int TELNET_PORT;
+    static final int NEGOTIATING_PORT;
+    /**
+     * The telnet commands that clients sent to the device on NEGOTIATING_PORT.
+     */
+    static final ByteArrayOutputStream NEGOTIATED = new ByteArrayOutputStream();
     static final int SILENT_PORT;
     static final int CLOSED_PORT;
     static final HttpServer RESOURCE;
@@ -60,7 +67,12 @@ public abstract class NcpTestBase {
             sshd.setShellFactory(channel -> new Shell());
             sshd.start();
             SSH_PORT = sshd.getPort();
-            TELNET_PORT = serve(NcpTestBase::telnetDevice);
+            TELNET_PORT = serve(socket -> telnetDevice(socket.getInputStream(), socket.getOutputStream()));
+            NEGOTIATING_PORT = serve(socket -> {
+                // WILL ECHO, DO TERMTYPE, DO NAWS, SB TERMTYPE SEND SE
+                socket.getOutputStream().write(new byte[] {-1, -5, 1, -1, -3, 24, -1, -3, 31, -1, -6, 24, 1, -1, -16});
+                telnetDevice(new NegotiationReader(socket.getInputStream()), socket.getOutputStream());
+            });
             SILENT_PORT = serve(socket -> socket.getInputStream().read());
             try (ServerSocket closed = new ServerSocket(0)) {
                 CLOSED_PORT = closed.getLocalPort();
@@ -188,9 +200,8 @@ public abstract class NcpTestBase {
         return server.getLocalPort();
     }
 
-    private static void telnetDevice(Socket socket) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        OutputStream out = socket.getOutputStream();
+    private static void telnetDevice(InputStream socketIn, OutputStream out) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socketIn, StandardCharsets.UTF_8));
         String user;
         while (true) {
             write(out, "login: ");
@@ -217,6 +228,45 @@ public abstract class NcpTestBase {
     private static void write(OutputStream out, String text) throws IOException {
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
+    }
+
+    /**
+     * Takes the telnet commands (IAC ...) out of what the device reads and keeps them in NEGOTIATED.
+     */
+    static class NegotiationReader extends FilterInputStream {
+        NegotiationReader(InputStream in) {
+            super(in);
+        }
+
+        @Override
+        public int read() throws IOException {
+            int b = in.read();
+            while (b == 0xFF) {
+                int command = in.read();
+                int last = in.read();
+                synchronized (NEGOTIATED) {
+                    NEGOTIATED.write(new byte[] {-1, (byte) command, (byte) last}, 0, 3);
+                    // a sub-negotiation runs on to IAC SE
+                    for (int prev = last; command == 0xFA && last != -1 && !(prev == 0xFF && last == 0xF0); ) {
+                        prev = last;
+                        last = in.read();
+                        NEGOTIATED.write(last);
+                    }
+                }
+                b = in.read();
+            }
+            return b;
+        }
+
+        @Override
+        public int read(byte[] buffer, int off, int len) throws IOException {
+            int b = read();
+            if (b == -1) {
+                return -1;
+            }
+            buffer[off] = (byte) b;
+            return 1;
+        }
     }
 
     /**

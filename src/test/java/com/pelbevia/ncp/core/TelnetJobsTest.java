@@ -6,6 +6,7 @@ import com.pelbevia.ncp.core.entity.ConnSession;
 import com.pelbevia.ncp.service.entity.ncpapi.base.ConnRspBody;
 import com.pelbevia.ncp.service.entity.ncpapi.base.ResPojo;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -17,16 +18,45 @@ class TelnetJobsTest extends NcpTestBase {
         device("telnetbadpw", good.replace("\"send\":\"devpw\"", "\"send\":\"wrong\""));
         device("telnetsilent", good.replace(":" + TELNET_PORT + ",", ":" + SILENT_PORT + ","));
         device("telnetrefused", good.replace(":" + TELNET_PORT + ",", ":" + CLOSED_PORT + ","), good);
+        device("telnetnegotiating", good.replace(":" + TELNET_PORT + ",", ":" + NEGOTIATING_PORT + ","));
     }
 
     @Test
-    void connectAndReturnGivesEachOutput() {
+    void connectAndReturnGivesEachOutput() throws InterruptedException {
+        long pooled = pooled();
+        long loops = eventLoopThreads();
         ConnRspBody rsp = post("connectAndReturn", conn("telnet01", "<PASSWORD>",
                 "[" + cmd("echo one", 5, "^one") + "," + cmd("whoami", 5, "^dev") + "]"));
         assertThat(rsp.getResPojos()).extracting(ResPojo::getCmd).containsExactly("echo one", "whoami");
         assertThat(rsp.getResPojos().get(0).getRes()).contains("one\r\n");
         assertThat(rsp.getResPojos().get(1).getRes()).contains("dev\r\n");
         assertThat(counter("telnet01")).isEqualTo("0");
+        assertThat(pooledInUse(pooled)).isLessThanOrEqualTo(pooled);
+        for (int i = 0; i < 50 && eventLoopThreads() > loops; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(eventLoopThreads()).isLessThanOrEqualTo(loops);
+    }
+
+    @Test
+    void negotiationIsAnsweredWithTerminalTypeAndWindowSize() {
+        ConnRspBody rsp = post("connectAndReturn", conn("telnetnegotiating", "<PASSWORD>", "[" + cmd("echo one", 5, "^one") + "]"));
+        assertThat(rsp.getResPojos().get(0).getRes()).contains("one\r\n");
+        String sent;
+        synchronized (NEGOTIATED) {
+            sent = NEGOTIATED.toString(StandardCharsets.ISO_8859_1);
+        }
+        // DO ECHO, WILL TERMTYPE, WILL NAWS with SB NAWS, and SB TERMTYPE IS vt100
+        assertThat(sent).contains(telnet(255, 253, 1), telnet(255, 251, 24), telnet(255, 251, 31, 255, 250, 31),
+                telnet(255, 250, 24, 0) + "vt100" + telnet(255, 240));
+    }
+
+    static String telnet(int... bytes) {
+        return new String(bytes, 0, bytes.length);
+    }
+
+    static long eventLoopThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("nioEventLoopGroup")).count();
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class DevProcessor {
-    private static NcpLog logger;
     private static DevProcessor devProcessor;
     @PostConstruct
     public void init(){
@@ -43,7 +42,7 @@ public class DevProcessor {
      * a connect failure, sets the session information and returns false.
      */
     public Boolean connectDev(Session session){
-        logger = NcpLogFactory.getLogger(DevProcessor.class, session);
+        NcpLog logger = NcpLogFactory.getLogger(DevProcessor.class, session);
         DevScript devScript = session.getDevScript();
         ConnPojo connPojo = devScript.getConnInfoPojoList().get(session.getCurrentConnInfoPojo()).getConnPojo();
         session.initLogger();
@@ -58,6 +57,8 @@ public class DevProcessor {
                 // await() blocks until the connect attempt has completed; a failed attempt is not
                 // rethrown here but reported by isSuccess() below.
                 ChannelFuture channelFuture = bootstrap.connect(connPojo.getIp(), connPojo.getPort()).await();
+                // 连接关闭（或连接失败）后释放本连接的线程组
+                channelFuture.channel().closeFuture().addListener(f -> eventLoopGroup.shutdownGracefully());
                 session.setChannel(channelFuture.channel());
                 logger.info("连接完成了没有呢？");
                 if (!channelFuture.isSuccess()){
@@ -118,7 +119,7 @@ public class DevProcessor {
         ConnRspBody connRspBody = new ConnRspBody();
         if (session != null) {
             connRspBody.setSessionId(session.getUuid());
-            logger = NcpLogFactory.getLogger(DevProcessor.class, session);
+            NcpLog logger = NcpLogFactory.getLogger(DevProcessor.class, session);
             logger.info("准备发送指令");
             LogstashModel logstashModel;
             for(CmdPojo cmdPojo : cmdPojos) {

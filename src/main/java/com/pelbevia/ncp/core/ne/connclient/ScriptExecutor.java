@@ -53,8 +53,9 @@ public class ScriptExecutor {
         if (msg == null) {
             return false;
         }
-        // Text accumulates across calls, so a prompt split over several reads can still match.
-        byteBuf.writeBytes(msg.getBytes());
+        // Text accumulates across calls, so a prompt split over several reads can still match. It
+        // is stored in the routing encoding, the one matchExpected decodes with.
+        byteBuf.writeBytes(msg.getBytes(Charset.forName(session.getDevScript().getConnInfoPojoList().get(session.getCurrentConnInfoPojo()).getRoutingPojo().getEncode())));
         List<ScriptPojo> scripts;
         int scriptSeqNum;
         switch (status) {

@@ -11,6 +11,7 @@ import io.netty.handler.codec.string.StringDecoder;
 import io.netty.handler.codec.string.StringEncoder;
 import io.netty.handler.timeout.IdleStateHandler;
 import io.netty.util.AttributeKey;
+import io.netty.util.CharsetUtil;
 
 import java.util.concurrent.TimeUnit;
 
@@ -22,9 +23,10 @@ public class TelnetClientInitializer extends ChannelInitializer<SocketChannel> {
 
     /**
      * StringDecoder and StringEncoder are stateless and marked sharable in Netty, so one static
-     * instance serves every channel.
+     * instance serves every channel. The decoder maps each byte to one char (ISO-8859-1), so the
+     * telnet commands 0xF0 to 0xFF reach TelnetParser as they were received.
      */
-    private static final StringDecoder DECODER = new StringDecoder();
+    private static final StringDecoder DECODER = new StringDecoder(CharsetUtil.ISO_8859_1);
 
     private static final StringEncoder ENCODER = new StringEncoder();
 

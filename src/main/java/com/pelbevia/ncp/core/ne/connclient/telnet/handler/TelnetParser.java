@@ -4,7 +4,9 @@ import static com.pelbevia.ncp.core.ne.connclient.telnet.handler.TelnetProtocol.
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.util.CharsetUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,9 +50,9 @@ public class TelnetParser {
     private final static byte OPT_UNSET = (byte)0; // 选项未设定
 
     /**
-     * Collects the replies for one message. write only queues them; they go out on the next flush.
+     * Collects the replies for one message; a copy of them is sent once the message is parsed.
      */
-    private final ByteBuf negotiationBuffer = ByteBufAllocator.DEFAULT.buffer();
+    private final ByteBuf negotiationBuffer = Unpooled.buffer();
 
 
     /**
@@ -62,25 +64,26 @@ public class TelnetParser {
 
 
 
-        // The original string travels on, IAC sequences included. bufRcvd only decides whether it
-        // travels: it must be non-empty and its first byte non-zero.
+        // The original string travels on, IAC sequences included, decoded with the platform
+        // charset. bufRcvd only decides whether it travels: it must be non-empty and its first
+        // byte non-zero.
         if(bufRcvd.isReadable() && bufRcvd.readBoolean()) {
-            ctx.fireChannelRead(msg);
+            ctx.fireChannelRead(new String(msg.getBytes(CharsetUtil.ISO_8859_1)));
         }
+        bufRcvd.release();
     }
 
     /**
      * 解析第一层命令
      */
     private ByteBuf recognizeMsg(ChannelHandlerContext ctx, String e) {
-        byte[] bytes = e.getBytes();
+        // TelnetClientInitializer decodes with ISO-8859-1, so each char is one byte as received.
+        byte[] bytes = e.getBytes(CharsetUtil.ISO_8859_1);
         ByteBuf bufRcvd = ByteBufAllocator.DEFAULT.buffer();
         for (byte b : bytes){
-            ReturnType res = add(b,bufRcvd);
+            ReturnType res = add(b);
             switch (res) {
                 case COMMON_CHAR: // 命令结束，非协议命令，添加到正常消息队列
-                    // COMMON_CHAR also covers the TERMTYPE and NAWS sub-negotiation replies, so
-                    // those land in bufRcvd along with plain characters.
                     if(response!=null && response.length>0) {
                         bufRcvd.writeBytes(response);
                     }
@@ -96,8 +99,8 @@ public class TelnetParser {
             }
         }
         if(negotiationBuffer.isReadable()){
-            // 写入发送缓存区
-            ctx.channel().write(negotiationBuffer);
+            // 发送给服务端；发送的是副本，缓存区清空后留给下一条消息
+            ctx.channel().writeAndFlush(negotiationBuffer.copy());
             negotiationBuffer.clear();
         }
         return bufRcvd;
@@ -107,7 +110,7 @@ public class TelnetParser {
     /**
      * Feeds one byte through the state machine and tells recognizeMsg where the response goes.
      */
-    private ReturnType add(byte b, ByteBuf bufRcvd) {
+    private ReturnType add(byte b) {
         switch (curStatus) {
             case INIT:
                 if ( b == IAC ) {
@@ -121,15 +124,21 @@ public class TelnetParser {
                 command = b;
                 if (command == SB)
                     curStatus = States.RCVD_SUBOPT;
-                else
+                else if (command >= WILL && command <= DONT)
                     curStatus = States.RCVD_CMD;
+                else {
+                    // two-byte commands (GA, NOP, ...) take no option; IAC IAC is a data byte 0xFF
+                    curStatus = States.INIT;
+                    if (command == IAC) {
+                        response = new byte[]{b};
+                        return ReturnType.COMMON_CHAR;
+                    }
+                }
                 return  ReturnType.TEL_OPT_CONT;
             case RCVD_CMD:
                 option = b;
                 curStatus = States.INIT;
-                // optNegResponse may write into bufRcvd itself (DO TERMTYPE, DO NAWS) and then
-                // return an empty array.
-                response = optNegResponse(bufRcvd);
+                response = optNegResponse();
                 return ReturnType.TEL_OPT_RESULT;
             case RCVD_SUBOPT:
                 option = b;
@@ -138,13 +147,14 @@ public class TelnetParser {
             case SUBOPT_CONT:
                 if ( b == SE ) {
                     curStatus = States.INIT;
+                    // 终端类型与窗口大小作为协商回复发送给服务端
                     if ( option == TERMTYPE ) {
-                        response = TelnetProtocol.BEGIN_TTY_SUB;
-                        return ReturnType.COMMON_CHAR;
+                        response = TelnetProtocol.VT100;
+                        return ReturnType.TEL_OPT_RESULT;
                     }
                     if ( option == NAWS ) {
-                        response = TelnetProtocol.WIND_SIZE;
-                        return ReturnType.COMMON_CHAR;
+                        response = TelnetProtocol.SET_WIN_SIZE;
+                        return ReturnType.TEL_OPT_RESULT;
                     }
                     logger.warn("Unsupported sub-option negotiation type: "
                             + option
@@ -160,7 +170,7 @@ public class TelnetParser {
     /**
      * 根据服务端的协商命令生成回复
      */
-    private byte[] optNegResponse(ByteBuf bufRcvd) {
+    private byte[] optNegResponse() {
         // The reply keeps the server's option. For example, IAC WILL ECHO (-1,-5,1) gets IAC DO
         // ECHO (-1,-3,1).
         byte resCmd=0,resOpt=option;
@@ -182,18 +192,14 @@ public class TelnetParser {
             case DO:
                 // 默认拒绝do的指令
                 resCmd = WONT;
-                // Of the DO requests, only RFC (33) is accepted; all others get WONT.
-                if (option == RFC)
+                // Of the DO requests, RFC (33) and TERMTYPE are accepted and NAWS is answered with
+                // the window size; all others get WONT.
+                if (option == RFC || option == TERMTYPE)
                     resCmd = WILL;
 
-                // 终端类型
-                if (option == TERMTYPE) {
-                    bufRcvd.writeBytes(TelnetProtocol.DO_TERMTYPE);
-                    return new byte[0];
-                } else if ( option == NAWS ) {
+                if ( option == NAWS ) {
                     // 终端窗口大小
-                    bufRcvd.writeBytes(TelnetProtocol.WIND_SIZE);
-                    return new byte[0];
+                    return TelnetProtocol.SET_WIN_SIZE;
                 }
                 break;
             case DONT:
