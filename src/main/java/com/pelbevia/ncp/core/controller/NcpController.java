@@ -105,10 +105,9 @@ public class NcpController {
     @RequestMapping(value = "/api/sendCmd", method = RequestMethod.POST)
     @ResponseBody
     public ConnRspBody sendCmd(@RequestBody CmdBody param){
-        ConnRspBody connRspBody = new ConnRspBody();
         List<CmdPojo> cmdPojos = param.getCmdPojos();
         String sessionId = param.getSessionId();
-        connRspBody= coreService.sendCmd(sessionId, cmdPojos);
+        ConnRspBody connRspBody = coreService.sendCmd(sessionId, cmdPojos);
 
         return connRspBody;
     }

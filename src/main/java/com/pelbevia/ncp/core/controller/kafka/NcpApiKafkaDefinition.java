@@ -66,11 +66,9 @@ public class NcpApiKafkaDefinition {
 
         String s = JSON.toJSONString(object);
         CmdBody cmdBody = JSON.parseObject(s, CmdBody.class);
-        ConnRspBody connRspBody = new ConnRspBody();
         List<CmdPojo> cmdPojos = cmdBody.getCmdPojos();
         String sessionId = cmdBody.getSessionId();
-        // The response body is whatever sendCmd returns, replacing the empty one created above.
-        connRspBody = coreService.sendCmd(sessionId, cmdPojos);
+        ConnRspBody connRspBody = coreService.sendCmd(sessionId, cmdPojos);
 
         NcpApiKafkaMsg ncpApiKafkaMsg = new NcpApiKafkaMsg();
         ncpApiKafkaMsg.setObject(connRspBody);

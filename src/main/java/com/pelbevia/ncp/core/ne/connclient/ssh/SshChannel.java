@@ -109,8 +109,7 @@ public class SshChannel implements Channel {
 		logger.info("startlogin ssh " + ip + " " + port + " " + session.getDev() + " " + session.getUserName() + " 00:00:00.000");
 		JSch jsch = new JSch();
 		jSession = jsch.getSession(userName, ip, port);
-		String tempPWD = password;
-		jSession.setPassword(tempPWD);// 设置密码
+		jSession.setPassword(password);// 设置密码
 		jSession.setConfig("StrictHostKeyChecking", "no");
 		// 发起连接的时间
 		lastConnectTime = System.currentTimeMillis();
@@ -138,7 +137,6 @@ public class SshChannel implements Channel {
 			return null;
 		}
 		String cmd = (String) message;
-		String logStr = cmd;
 		cmd = cmd.replaceAll("\n", "");
 		// 发送指令给设备
 		try {
@@ -320,7 +318,6 @@ public class SshChannel implements Channel {
 					ByteBuf chBuf = ByteBufAllocator.DEFAULT.buffer();
 					chBuf.writeBytes(b, 0, n);
 
-					int i = 0;
 					String mess = chBuf.toString(Charset.forName(session.getDevScript().getConnInfoPojoList().get(session.getCurrentConnInfoPojo()).getRoutingPojo().getEncode()));
 					//如果是登录成功，就直接投递给datamap处理的
 					if (scriptExecutor.getStatus() == DevStatus.LOGIN_SUCCEED) {
