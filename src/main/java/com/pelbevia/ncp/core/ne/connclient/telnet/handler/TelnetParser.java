@@ -76,9 +76,9 @@ public class TelnetParser {
     /**
      * 解析第一层命令
      */
-    private ByteBuf recognizeMsg(ChannelHandlerContext ctx, String e) {
+    private ByteBuf recognizeMsg(ChannelHandlerContext ctx, String msg) {
         // TelnetClientInitializer decodes with ISO-8859-1, so each char is one byte as received.
-        byte[] bytes = e.getBytes(CharsetUtil.ISO_8859_1);
+        byte[] bytes = msg.getBytes(CharsetUtil.ISO_8859_1);
         ByteBuf bufRcvd = ByteBufAllocator.DEFAULT.buffer();
         for (byte b : bytes){
             ReturnType res = add(b);
@@ -173,7 +173,7 @@ public class TelnetParser {
     private byte[] optNegResponse() {
         // The reply keeps the server's option. For example, IAC WILL ECHO (-1,-5,1) gets IAC DO
         // ECHO (-1,-3,1).
-        byte resCmd=0,resOpt=option;
+        byte resCmd=CMD_UNSET,resOpt=option;
         switch (command) {
             case IAC:
                 break;
